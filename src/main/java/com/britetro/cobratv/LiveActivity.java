@@ -48,11 +48,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.britetro.cobratv.adapters.ChannelAdapter;
 import com.britetro.cobratv.adapters.GroupAdapter;
-import com.britetro.cobratv.data.AppPreferences;
+import com.britetro.cobratv.utils.AppPreferences;
 import com.britetro.cobratv.models.Category;
 import com.britetro.cobratv.models.Channel;
-import com.britetro.cobratv.utils.ChannelSync;
-import com.britetro.cobratv.utils.NetworkStateChecker;
+import com.britetro.cobratv.network.ChannelSync;
+import com.britetro.cobratv.network.NetworkStateChecker;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -293,9 +293,9 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         channelGroupText.setText(currentGroup.getName());
         channelImage.setImageResource(R.drawable.channel_laoding);
         RequestOptions options = new RequestOptions()
-                .f()
-                .a(R.drawable.channel_laoding)
-                .b(R.drawable.channel_laoding);
+                .fitCenter()
+                .placeholder(R.drawable.channel_laoding)
+                .error(R.drawable.channel_laoding);
         Glide.with(this).load(channel.getLogo()).apply(options).into(channelImage);
         // The banner appears after 1000 ms and hides at 5500 ms, so it is visible for about 4.5
         // seconds. Earlier posts are not cancelled by later calls.

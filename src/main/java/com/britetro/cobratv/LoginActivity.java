@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.d.a_2;
+import com.android.volley.VolleyError;
 import com.britetro.cobratv.utils.DeviceHelper;
 import com.britetro.cobratv.utils.AppPreferences;
 import com.britetro.cobratv.network.ApiClient;
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().sendRequest(params, new ApiClient.ActivationCallback() {
+        ApiClient.getInstance().request(params, new ApiClient.ActivationCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 // Logs a copy without "password"; the original, with password, goes on to
@@ -233,8 +233,8 @@ public class LoginActivity extends AppCompatActivity {
                 handleResponse(jsonObject);
             }
             @Override
-            public void onError(a_2 error) {
-                Log.i("ACTIVATION ERROR: ", "" + error.b());
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
             }
         });
     }

@@ -26,14 +26,16 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.c_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.cobratv.adapters.MovieAdapter;
 import com.britetro.cobratv.adapters.SeriesAdapter;
 import com.britetro.cobratv.models.Category;
 import com.britetro.cobratv.models.Genre;
 import com.britetro.cobratv.models.Movie;
 import com.britetro.cobratv.models.Year;
-import com.britetro.cobratv.common.AppPreferences;
+import com.britetro.cobratv.utils.AppPreferences;
 import com.britetro.cobratv.network.ApiClient;
 import com.britetro.cobratv.network.ChannelSync;
 
@@ -57,10 +59,10 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
     TextView tvTime;
     @BindView(R.id.tvDay)
     TextView tvDay;
-    @BindView(R.id.background)
+    @BindView(R.id.background_image)
     ImageView background;
 
-    @BindView(R.id.progress_bar)
+    @BindView(R.id.progressBar)
     ProgressBar progressBar;
 
     private MovieAdapter movieAdapter;
@@ -178,9 +180,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "fetchLatestMoviesData: ", jsonObject.b() + "");
+                Log.i(TAG + "fetchLatestMoviesData: ", jsonObject.getMessage() + "");
 
             }
 
@@ -229,12 +231,12 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
     }
     public void loadBackground(Context context, String url) {
 
-        com.b.a.g.e options = new com.b.a.g.e().f().a(R.drawable.channel_laoding).b(R.drawable.channel_laoding);
+        RequestOptions options = new RequestOptions().fitCenter().placeholder(R.drawable.channel_laoding).error(R.drawable.channel_laoding);
 
-        c_2.b(context).a(url).a(options).a(background);
+        Glide.with(context).load(url).apply(options).into(background);
 
     }
-    @OnClick(R.id.info)
+    @OnClick(R.id.button_info)
     public void onInfoClicked() {
 
         // An empty stored password counts as none. The first press creates one, and later presses
@@ -250,7 +252,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         }
 
     }
-    @OnClick(R.id.live)
+    @OnClick(R.id.button_live)
     public void onLiveClicked() {
 
         Intent myIntent = new Intent(MainActivity.this, LiveActivity.class);
@@ -258,7 +260,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         MainActivity.this.startActivity(myIntent);
 
     }
-    @OnClick(R.id.movies)
+    @OnClick(R.id.button_movie)
     public void onMovieClicked() {
 
         // The category list doubles as a cache. On the first click it is empty, and the fetch
@@ -275,7 +277,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         }
 
     }
-    @OnClick(R.id.theater)
+    @OnClick(R.id.button_theater)
     public void onTheaterClicked() {
 
         if (!AppPreferences.theatreCategories.isEmpty()) {
@@ -289,7 +291,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         }
 
     }
-    @OnClick(R.id.movieSeries)
+    @OnClick(R.id.button_movie_series)
     public void onMovieSeriesClicked() {
 
         if (!AppPreferences.movieSeriesCategories.isEmpty()) {
@@ -303,7 +305,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         }
 
     }
-    @OnClick(R.id.caracters)
+    @OnClick(R.id.button_show)
     public void onShowClicked() {
 
         if (!AppPreferences.seriesCategories.isEmpty()) {
@@ -317,7 +319,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         }
 
     }
-    @OnClick(R.id.wrestling)
+    @OnClick(R.id.button_wrestling)
     public void onWrestlingClicked() {
 
         if (!AppPreferences.wrestlingCategories.isEmpty()) {
@@ -331,7 +333,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         }
 
     }
-    @OnClick(R.id.on_demand)
+    @OnClick(R.id.button_ondemand)
     public void onDemandClicked() {
 
         showOnDemandDialog();
@@ -408,8 +410,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
-                Log.i("ACTIVATION ERROR: ", jsonObject.b() + "");
+            public void onError(VolleyError jsonObject) {
+                Log.i("ACTIVATION ERROR: ", jsonObject.getMessage() + "");
             }
 
         });
@@ -513,11 +515,11 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
                     // Creating a password also resets showHiddenGroups to false. commit() writes
                     // synchronously, so the password is stored before the dialog closes.
-                    AppPreferences.prefsEditor.putString("password", password);
+                    AppPreferences.editor.putString("password", password);
 
-                    AppPreferences.prefsEditor.putBoolean("showHiddenGroups", false);
+                    AppPreferences.editor.putBoolean("showHiddenGroups", false);
 
-                    AppPreferences.prefsEditor.commit();
+                    AppPreferences.editor.commit();
 
                     dialog.dismiss();
 
@@ -750,9 +752,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "fetchLatestSeriesData: ", jsonObject.b() + "");
+                Log.i(TAG + "fetchLatestSeriesData: ", jsonObject.getMessage() + "");
 
             }
 
@@ -821,9 +823,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + " getAllVods", jsonObject.b() + "");
+                Log.i(TAG + " getAllVods", jsonObject.getMessage() + "");
 
             }
 
@@ -925,9 +927,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "getMovies: ", jsonObject.b() + "");
+                Log.i(TAG + "getMovies: ", jsonObject.getMessage() + "");
 
             }
 
@@ -1023,9 +1025,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "getMoviesSeries: ", jsonObject.b() + "");
+                Log.i(TAG + "getMoviesSeries: ", jsonObject.getMessage() + "");
 
             }
 
@@ -1121,9 +1123,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "getTheatreWork: ", jsonObject.b() + "");
+                Log.i(TAG + "getTheatreWork: ", jsonObject.getMessage() + "");
 
             }
 
@@ -1219,9 +1221,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "getWrestlingWork: ", jsonObject.b() + "");
+                Log.i(TAG + "getWrestlingWork: ", jsonObject.getMessage() + "");
 
             }
 
@@ -1311,9 +1313,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "getSeriesCategory: ", jsonObject.b() + "");
+                Log.i(TAG + "getSeriesCategory: ", jsonObject.getMessage() + "");
 
             }
 
@@ -1387,9 +1389,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "getSeries: ", jsonObject.b() + "");
+                Log.i(TAG + "getSeries: ", jsonObject.getMessage() + "");
 
             }
 
@@ -1474,9 +1476,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(com.a.d.a_2 jsonObject) {
+            public void onError(VolleyError jsonObject) {
 
-                Log.i(TAG + "getVodFilters: ", jsonObject.b() + "");
+                Log.i(TAG + "getVodFilters: ", jsonObject.getMessage() + "");
 
             }
 

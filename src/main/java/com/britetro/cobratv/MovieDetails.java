@@ -28,10 +28,11 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.britetro.cobratv.adapter.CommentAdapter;
-import com.britetro.cobratv.model.Comment;
+import com.britetro.cobratv.adapters.CommentAdapter;
+import com.britetro.cobratv.models.Comment;
 import com.britetro.cobratv.network.ApiClient;
 
 import java.io.UnsupportedEncodingException;
@@ -271,14 +272,14 @@ public class MovieDetails extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().requestObject(obj, new ApiClient.ActivationCallback() {
+        ApiClient.getInstance().request(obj, new ApiClient.ActivationCallback() {
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.i("ACTIVATION ERROR: ", error.b() + "");
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", error.getMessage() + "");
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onSuccess(JSONObject object) {
                 try {
                     // Both branches show the server's message and close the dialog, so any status
                     // other than 100 looks the same to the user. The dialog stays open only on an
@@ -431,14 +432,14 @@ public class MovieDetails extends AppCompatActivity {
         }
         // This expects an array of movie objects. Each getString throws if its key is missing, and
         // the catch then only logs, so the screen keeps showing the progress bar.
-        ApiClient.getInstance().requestArray(obj, new ApiClient.ArrayCallback() {
+        ApiClient.getInstance().request(obj, new ApiClient.ArrayCallback() {
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.i("ACTIVATION ERROR: ", error.b() + "");
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", error.getMessage() + "");
             }
 
             @Override
-            public void onResponse(JSONArray object) {
+            public void onSuccess(JSONArray object) {
                 try {
                     // With several entries, the last one's values win. With an empty array,
                     // populateDetails still runs on null fields.
@@ -487,14 +488,14 @@ public class MovieDetails extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().requestObject(obj, new ApiClient.ActivationCallback() {
+        ApiClient.getInstance().request(obj, new ApiClient.ActivationCallback() {
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.i("ACTIVATION ERROR: ", error.b() + "");
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", error.getMessage() + "");
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onSuccess(JSONObject object) {
                 try {
 
                     // A null response throws here and is only logged. Comments are shown only for

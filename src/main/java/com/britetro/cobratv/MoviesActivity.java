@@ -21,7 +21,7 @@ import com.britetro.cobratv.models.Category;
 import com.britetro.cobratv.models.Genre;
 import com.britetro.cobratv.models.Movie;
 import com.britetro.cobratv.models.Year;
-import com.britetro.cobratv.data.AppPreferences;
+import com.britetro.cobratv.utils.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,21 +96,21 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
 
         // contentType takes the same value as the case, and picks both the category list and the
         // favourites store.
-        switch (AppPreferences.selectedContentType) {
+        switch (AppPreferences.contentType) {
             case 1:
-                movieCategories = AppPreferences.firstVodCategories;
+                movieCategories = AppPreferences.movieCategories;
                 contentType = 1;
                 break;
             case 2:
-                movieCategories = AppPreferences.secondVodCategories;
+                movieCategories = AppPreferences.theatreCategories;
                 contentType = 2;
                 break;
             case 3:
-                movieCategories = AppPreferences.thirdVodCategories;
+                movieCategories = AppPreferences.wrestlingCategories;
                 contentType = 3;
                 break;
             case 4:
-                movieCategories = AppPreferences.fourthVodCategories;
+                movieCategories = AppPreferences.movieSeriesCategories;
                 contentType = 4;
                 break;
             case 5:
@@ -141,7 +141,7 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
         Intent intent;
 
         // Type 5 opens series details; every other type opens movie details.
-        if (AppPreferences.selectedContentType != 5) {
+        if (AppPreferences.contentType != 5) {
             intent = new Intent(this, MovieDetails.class);
         } else {
             intent = new Intent(this, SeriesDetailsActivity.class);

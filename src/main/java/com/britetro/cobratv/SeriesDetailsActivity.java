@@ -33,15 +33,16 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.d.a_2;
-import com.b.a.c_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.cobratv.adapters.CommentAdapter;
 import com.britetro.cobratv.adapters.EpisodeAdapter;
 import com.britetro.cobratv.adapters.SeasonAdapter;
 import com.britetro.cobratv.models.Comment;
 import com.britetro.cobratv.models.Episode;
 import com.britetro.cobratv.models.Season;
-import com.britetro.cobratv.api.ApiClient;
+import com.britetro.cobratv.network.ApiClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -92,7 +93,7 @@ public class SeriesDetailsActivity extends Activity {
     private Button trailerButton;
     private Button rateButton;
 
-    @BindView(R.id.progressbar)
+    @BindView(R.id.progressBar)
     ProgressBar progressBar;
     @BindView(R.id.main_content)
     ScrollView mainContent;
@@ -223,10 +224,10 @@ public class SeriesDetailsActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().sendRequest(object, new ApiClient.ActivationCallback() {
+        ApiClient.getInstance().request(object, new ApiClient.ActivationCallback() {
             @Override
-            public void onError(a_2 error) {
-                Log.i("ACTIVATION ERROR: ", "" + error.b());
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
             }
 
             @Override
@@ -572,14 +573,14 @@ public class SeriesDetailsActivity extends Activity {
 
     public void bindDetails() {
 
-        com.b.a.g.e requestOptions = new com.b.a.g.e()
-                .f()
-                .a(R.drawable.channel_laoding)
-                .b(R.drawable.channel_laoding);
-        c_2.a(this)
-                .a(iconUrl)
-                .a(requestOptions)
-                .a(backgroundImage);
+        RequestOptions requestOptions = new RequestOptions()
+                .fitCenter()
+                .placeholder(R.drawable.channel_laoding)
+                .error(R.drawable.channel_laoding);
+        Glide.with(this)
+                .load(iconUrl)
+                .apply(requestOptions)
+                .into(backgroundImage);
 
         titleView.setText(title);
 
@@ -686,10 +687,10 @@ public class SeriesDetailsActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().sendRequest(object, new ApiClient.ActivationCallback() {
+        ApiClient.getInstance().request(object, new ApiClient.ActivationCallback() {
             @Override
-            public void onError(a_2 error) {
-                Log.i("ACTIVATION ERROR: ", "" + error.b());
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
             }
 
             @Override
@@ -765,10 +766,10 @@ public class SeriesDetailsActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().sendRequest(object, new ApiClient.ActivationCallback() {
+        ApiClient.getInstance().request(object, new ApiClient.ActivationCallback() {
             @Override
-            public void onError(a_2 error) {
-                Log.i("ACTIVATION ERROR: ", "" + error.b());
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
             }
 
             @Override

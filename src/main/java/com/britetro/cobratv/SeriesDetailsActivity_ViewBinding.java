@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 /**
  * Binds the progress bar and scroll view of a SeriesDetailsActivity and clears them again on
@@ -19,8 +19,8 @@ public class SeriesDetailsActivity_ViewBinding implements Unbinder {
     public SeriesDetailsActivity_ViewBinding(SeriesDetailsActivity target, View source) {
         this.target = target;
 
-        target.progressBar = b.a(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
-        target.mainContent = b.a(source, R.id.main_content, "field 'mainContent'", ScrollView.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.mainContent = Utils.findRequiredViewAsType(source, R.id.main_content, "field 'mainContent'", ScrollView.class);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.britetro.cobratv.prefs.AppPreferences;
+import com.britetro.cobratv.utils.AppPreferences;
 
 /**
  * Shows the stored activation code and expiry, toggles hidden groups, and lets the user set a new
@@ -73,12 +73,12 @@ public class SettingsActivity extends AppCompatActivity {
         versionText = (TextView) findViewById(R.id.tv_value_version);
         hiddenGroupsCheckBox = (CheckBox) findViewById(R.id.chkHiddenGroups);
 
-        codeText.setText(AppPreferences.preferences.getString("active_code",""));
-        expiresText.setText(AppPreferences.preferences.getString("expired_time",""));
+        codeText.setText(AppPreferences.prefs.getString("active_code",""));
+        expiresText.setText(AppPreferences.prefs.getString("expired_time",""));
         versionText.setText("2.1");
 
         // A missing setting counts as true, so hidden groups are shown by default.
-        if(AppPreferences.preferences.getBoolean("showHiddenGroups",true))
+        if(AppPreferences.prefs.getBoolean("showHiddenGroups",true))
         {
             hiddenGroupsCheckBox.setChecked(true);
         }

@@ -722,13 +722,13 @@ public class VodActivity extends AppCompatActivity {
 
                 RequestOptions requestOptions = new RequestOptions().
 
-                        f()
+                        fitCenter()
 
-                        .a(R.drawable.app_logo)
+                        .placeholder(R.drawable.app_logo)
 
-                        .b(R.drawable.app_logo)
+                        .error(R.drawable.app_logo)
 
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
 
                         .priority(Priority.HIGH);
 
