@@ -307,8 +307,8 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
 
     @Override
     public void toggleFavourite(View movieRowItemView, int currentMovie) {
-        // The position is used as an index into displayedMovies.
-        Movie movie = displayedMovies.get(currentMovie);
+        // The position is one of the grid's, which shows displayedMovies through the filter.
+        Movie movie = movieAdapter.getMovie(currentMovie);
 
         if (AppPreferences.ChannelStore.isFavourite(movie, contentType)) {
             AppPreferences.ChannelStore.removeFavourite(movie, contentType);

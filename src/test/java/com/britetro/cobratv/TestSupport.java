@@ -116,6 +116,7 @@ final class TestSupport {
         AppPreferences.years.clear();
         AppPreferences.genres.clear();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).getNextStartedActivity(); // the permission request
         login.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.INTERNET},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         return login;
