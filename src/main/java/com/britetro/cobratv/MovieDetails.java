@@ -552,7 +552,7 @@ public class MovieDetails extends AppCompatActivity {
         trailerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SeriesDetailsActivity.playTrailer(getApplicationContext(), trailerUrl);
+                SeriesDetailsActivity.playTrailer(MovieDetails.this, trailerUrl);
             }
         });
         downloadButton.setOnClickListener(new View.OnClickListener() {

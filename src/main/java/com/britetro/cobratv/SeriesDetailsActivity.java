@@ -385,7 +385,7 @@ public class SeriesDetailsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    playTrailer(getApplicationContext(), trailerUrl);
+                    playTrailer(SeriesDetailsActivity.this, trailerUrl);
                 } catch (Exception e) {
 
                 }

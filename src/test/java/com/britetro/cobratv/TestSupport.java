@@ -122,6 +122,14 @@ final class TestSupport {
         return login;
     }
 
+    /** A private field of an activity, for state the screen does not show. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
     private TestSupport() {
     }
 }
