@@ -602,7 +602,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 // channel list is reloaded.
                 groupIndex = position;
                 pushGroupHistory(position);
-                currentGroup = groups.get(position);
+                currentGroup = groupAdapter.getItem(position);
                 // The category with id "0" lists favourites instead of the channels stored for
                 // that id.
                 if (!currentGroup.getId().equals("0")) {
@@ -633,7 +633,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 // Long press toggles a group's hidden state only when "showHiddenGroups" is false;
                 // the default is true. Otherwise it returns false and the press is not consumed.
                 if (!AppPreferences.prefs.getBoolean("showHiddenGroups", true)) {
-                    Category group = groups.get(position);
+                    Category group = groupAdapter.getItem(position);
                     if (AppPreferences.ChannelStore.isHiddenCategory(group)) {
                         AppPreferences.ChannelStore.unhideCategory(group);
                     } else {
@@ -706,7 +706,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         return File.createTempFile(
                 currentChannel.getName() + timeStamp + "_",
                 ".mp4",
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES + "/IPTV_Rec")
+                new File(getRecordingDirectory())
         );
     }
 
