@@ -50,12 +50,14 @@ public class HomeTest {
 
     @Test
     public void homeLoadsClockRowsListsAndChannels() throws Exception {
-        idleUntil(() -> ((RecyclerView) home.findViewById(R.id.latest_movies)).getAdapter() != null
+        idleUntil(() -> ((TextView) home.findViewById(R.id.tvDay)).length() > 0
+                && ((RecyclerView) home.findViewById(R.id.latest_movies)).getAdapter() != null
                 && ((RecyclerView) home.findViewById(R.id.latest_series)).getAdapter() != null
                 && !AppPreferences.genres.isEmpty()
                 && AppPreferences.ChannelStore.getCategories().size() > 1);
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         assertEquals(" " + year, ((TextView) home.findViewById(R.id.tvDay)).getText().toString());
+        assertTrue(((TextView) home.findViewById(R.id.tvTime)).getText().toString().matches("\\d\\d:\\d\\d"));
 
         RecyclerView movies = row(R.id.latest_movies);
         assertEquals(10, movies.getAdapter().getItemCount());

@@ -203,6 +203,16 @@ public class LiveTest {
         assertTrue(player.isPlaying());
     }
 
+    @Test
+    public void laterStartsFillTheStoreFromTheKeptCopy() throws Exception {
+        int fetches = TestSupport.countRequests("channels");
+        AppPreferences.ChannelStore.setChannels(new java.util.ArrayList<Channel>(), new java.util.HashMap<String, String>());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> AppPreferences.ChannelStore.getCategories().size() == 4);
+        assertEquals(fetches, TestSupport.countRequests("channels"));
+        assertEquals(7, AppPreferences.ChannelStore.searchChannels("").size());
+    }
+
     /** The store's rules: grouping with FAVOURITE first, search, favourites and hidden groups kept in prefs. */
     @Test
     public void channelStoreRules() throws Exception {

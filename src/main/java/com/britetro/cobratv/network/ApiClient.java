@@ -49,43 +49,42 @@ public class ApiClient {
         serverUrl = context.getString(R.string.server_url);
     }
 
+    /** One reply handler for both callback kinds: onReply parses the body for its callback. */
+    private interface Reply {
+        void onReply(String body) throws JSONException;
+
+        void onError(VolleyError error);
+    }
+
     public void request(JSONObject params, final ArrayCallback callback) {
-        send(params, new Response.Listener<String>() {
+        send(params, new Reply() {
             @Override
-            public void onResponse(String body) {
-                try {
-                    callback.onSuccess(new JSONArray(body));
-                } catch (JSONException e) {
-                    callback.onError(new ParseError(e));
-                }
+            public void onReply(String body) throws JSONException {
+                callback.onSuccess(new JSONArray(body));
             }
-        }, new Response.ErrorListener() {
+
             @Override
-            public void onErrorResponse(VolleyError error) {
+            public void onError(VolleyError error) {
                 callback.onError(error);
             }
         });
     }
 
     public void request(JSONObject params, final ActivationCallback callback) {
-        send(params, new Response.Listener<String>() {
+        send(params, new Reply() {
             @Override
-            public void onResponse(String body) {
-                try {
-                    callback.onSuccess(new JSONObject(body));
-                } catch (JSONException e) {
-                    callback.onError(new ParseError(e));
-                }
+            public void onReply(String body) throws JSONException {
+                callback.onSuccess(new JSONObject(body));
             }
-        }, new Response.ErrorListener() {
+
             @Override
-            public void onErrorResponse(VolleyError error) {
+            public void onError(VolleyError error) {
                 callback.onError(error);
             }
         });
     }
 
-    private void send(JSONObject params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    private void send(JSONObject params, final Reply reply) {
         try {
             params.put("code", AppPreferences.activeCode);
             params.put("mac", AppPreferences.macAddress);
@@ -93,6 +92,22 @@ public class ApiClient {
             e.printStackTrace();
         }
         final byte[] body = params.toString().getBytes(StandardCharsets.UTF_8);
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    reply.onReply(response);
+                } catch (JSONException e) {
+                    reply.onError(new ParseError(e));
+                }
+            }
+        };
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                reply.onError(error);
+            }
+        };
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl, listener, errorListener) {
             @Override
             public String getBodyContentType() {
