@@ -14,11 +14,11 @@ import java.net.URL;
 
 public class MediaPlayer {
     public static class Event {
-        public static final int Playing = 0x104;
-        public static final int Paused = 0x105;
-        public static final int Stopped = 0x106;
-        public static final int EncounteredError = 0x10a;
-        public static final int Buffering = 0x103;
+        public static final int Buffering = 1;
+        public static final int Playing = 2;
+        public static final int Paused = 3;
+        public static final int Stopped = 4;
+        public static final int EncounteredError = 5;
 
         public final int type;
         private final float buffering;
