@@ -165,8 +165,9 @@ public class LiveTest {
         View bar = popup(live).getContentView();
         bar.findViewById(R.id.btn_record).performClick();
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "IPTV_Rec");
-        idleUntil(() -> folder.exists() && folder.listFiles().length == 1 && folder.listFiles()[0].length() == 256 * 1024);
         TextView timer = live.findViewById(R.id.recordingTimer);
+        idleUntil(() -> folder.exists() && folder.listFiles().length == 1 && folder.listFiles()[0].length() == 256 * 1024
+                && timer.length() > 0);
         assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("REC: News One  00:00:0"));
         assertEquals(View.VISIBLE, live.findViewById(R.id.recordingTimerLayout).getVisibility());
         bar.findViewById(R.id.btn_record).performClick();

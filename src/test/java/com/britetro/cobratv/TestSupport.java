@@ -115,6 +115,7 @@ final class TestSupport {
         AppPreferences.seriesCategories.clear();
         AppPreferences.years.clear();
         AppPreferences.genres.clear();
+        AppPreferences.ChannelStore.setChannels(new java.util.ArrayList<>(), new java.util.HashMap<>());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(login).getNextStartedActivity(); // the permission request
         login.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.INTERNET},
