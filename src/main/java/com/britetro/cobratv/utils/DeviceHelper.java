@@ -3,12 +3,9 @@ package com.britetro.cobratv.utils;
 import android.content.Context;
 
 /**
- * The device the session runs on; LoginActivity keeps one in AppPreferences.
+ * The device the session runs on; LoginActivity keeps one in AppPreferences and nothing reads it.
  */
 public class DeviceHelper {
-    private final Context context;
-
     public DeviceHelper(Context context) {
-        this.context = context.getApplicationContext();
     }
 }
