@@ -15,4 +15,8 @@ public class Media {
     public Uri getUri() {
         return uri;
     }
+
+    /** The app's hold on the media ends; the player keeps its own. Nothing native is held here. */
+    public void release() {
+    }
 }

@@ -119,6 +119,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     private ArrayAdapter<String> recordedFilesAdapter;
     private Channel currentChannel;
     private ConnectivityReceiver connectivityReceiver;
+    private Thread clockThread;
 
 
     private List<Channel> getChannelsForGroup(String group) {
@@ -145,6 +146,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             vlcVout.detachViews();
             media = new Media(libVlc, channelUri);
             mediaPlayer.setMedia(media);
+            media.release();
             vlcVout.setVideoView(surfaceView);
             vlcVout.attachViews();
             mediaPlayer.play();
@@ -379,6 +381,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
             media = new Media(libVlc, uri);
             mediaPlayer.setMedia(media);
+            media.release();
             vlcVout = mediaPlayer.getVLCVout();
             vlcVout.setVideoView(surfaceView);
             vlcVout.attachViews();
@@ -533,15 +536,16 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             @SuppressLint("SetTextI18n")
             @Override
             public void onClick(View v) {
-                if (!recording) {
+                if (!recording && currentChannel != null) {
                     recordSeconds = 0;
                     recordMinutes = 0;
                     recordHours = 0;
                     recording = true;
                     recordingTimerLayout.setVisibility(View.VISIBLE);
                     // Recording opens its own connection to the channel URL and copies raw bytes
-                    // to a file. The LibVLC player is not involved.
-                    recordingTask = (RecordingTask) new RecordingTask().execute(currentChannel.getUrl());
+                    // to a file. The LibVLC player is not involved. It runs on the pool, so the
+                    // serial tasks, such as the update chain, do not wait for it to end.
+                    recordingTask = (RecordingTask) new RecordingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentChannel.getUrl());
                     // The name is captured once, so the label keeps showing the recorded channel
                     // even if the user switches channels while recording.
                     final String channelName = currentChannel.getName();
@@ -568,9 +572,10 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                                     }
                                     recordingTimerText.setText(String.format(Locale.ENGLISH, "%s%s%02d:%02d:%02d", "REC: ", channelName + "  ", recordHours, recordMinutes, recordSeconds));
                                     // The timer stops itself on the first tick after recording
-                                    // turns false. That last tick still writes the label, which is
-                                    // hidden by then.
+                                    // turns false, as it does when the recording fails. That last
+                                    // tick still writes the label, and hides it.
                                     if (!recording) {
+                                        recordingTimerLayout.setVisibility(View.GONE);
                                         recordTimer.purge();
                                         recordTimer.cancel();
                                     }
@@ -578,10 +583,11 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                             });
                         }
                     }, 0L, 1000L);
-                } else {
+                } else if (recording) {
                     recording = false;
                     recordingTimerLayout.setVisibility(View.GONE);
                     recordingTask.cancel(true);
+                    recordTimer.cancel();
                 }
                 mainPopup.dismiss();
             }
@@ -624,7 +630,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 channelList.requestFocusFromTouch();
                 channelList.setSelection(0);
                 // The channel selection is reset to the top after any group change.
-                channelList.setNextFocusLeftId(position);
+                channelList.setNextFocusLeftId(R.id.pac_content);
             }
         });
         groupList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -773,7 +779,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     }
 
     public void startClockThread() {
-        Thread t = new Thread() {
+        clockThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -792,7 +798,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 }
             }
         };
-        t.start();
+        clockThread.start();
     }
 
     @SuppressLint("MissingSuperCall")
@@ -830,6 +836,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
         }
+        clockThread.interrupt();
         // Releases only if startPlayer got as far as creating the player.
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -844,9 +851,10 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                // Zapping works only while the channel popup is closed; while it is open, the keys
-                // go to its lists.
-                if (mainPopup != null && !mainPopup.isShowing()) {
+                // Zapping works only while the channel popup is closed and the position is in the
+                // list shown, which another group may have replaced; while it is open, the keys go
+                // to its lists.
+                if (mainPopup != null && !mainPopup.isShowing() && channelIndex < channels.size()) {
                     // Up steps forward and wraps from the last channel to the first. Example: with
                     // 10 channels, index 9 becomes 0.
                     if (channelIndex == (channelAdapter.getCount() - 1)) {
@@ -860,7 +868,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 return true;
             // Handled the same as KEYCODE_DPAD_UP.
             case 166:
-                if (mainPopup != null && !mainPopup.isShowing()) {
+                if (mainPopup != null && !mainPopup.isShowing() && channelIndex < channels.size()) {
                     if (channelIndex == (channelAdapter.getCount() - 1)) {
                         channelIndex = 0;
                     } else {
@@ -871,7 +879,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (mainPopup != null && !mainPopup.isShowing()) {
+                if (mainPopup != null && !mainPopup.isShowing() && channelIndex < channels.size()) {
                     // Down steps back and wraps from the first channel to the last. Example: with
                     // 10 channels, index 0 becomes 10 and then 9.
                     if (channelIndex == 0) {
@@ -884,7 +892,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 return true;
             // Handled the same as KEYCODE_DPAD_DOWN.
             case 167:
-                if (mainPopup != null && !mainPopup.isShowing()) {
+                if (mainPopup != null && !mainPopup.isShowing() && channelIndex < channels.size()) {
                     if (channelIndex == 0) {
                         channelIndex = channelAdapter.getCount();
                     }
@@ -905,25 +913,28 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 return true;
 
             // Goes back to the previous position from the channel history and looks it up in the
-            // list shown now. It does not use the list that was shown when that position was
-            // played.
+            // list shown now, if that list is long enough. It does not use the list that was shown
+            // when that position was played.
             case KeyEvent.KEYCODE_0:
-                playChannel((Channel) channelAdapter.getItem(getChannelPosition()));
-                pushGroupHistory(getGroupPosition());
+                if (getChannelPosition() < channels.size()) {
+                    playChannel((Channel) channelAdapter.getItem(getChannelPosition()));
+                    pushGroupHistory(getGroupPosition());
+                }
                 return true;
 
             case KeyEvent.KEYCODE_BACK:
                 onBackPressed();
                 return true;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Views are detached only if playback was running.
-        if (mediaPlayer.isPlaying()) {
+        // Views are detached only if playback was running. The player is null when setup found no
+        // channel to play.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             vlcVout.detachViews();
         }
@@ -944,8 +955,10 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     protected void onRestart() {
         super.onRestart();
         // Reattaches the views that onStop detached.
-        vlcVout.setVideoView(surfaceView);
-        vlcVout.attachViews();
+        if (mediaPlayer != null) {
+            vlcVout.setVideoView(surfaceView);
+            vlcVout.attachViews();
+        }
     }
 
     @Override
@@ -956,8 +969,15 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         if (connectivityReceiver == null) {
             registerConnectivityReceiver();
         }
-        // Playback restarts on every resume, including after onStop has stopped the player.
-        mediaPlayer.play();
+        // Playback restarts on every resume, including after onStop has stopped the player, with
+        // the views that onPause detached attached again.
+        if (mediaPlayer != null) {
+            if (!vlcVout.areViewsAttached()) {
+                vlcVout.setVideoView(surfaceView);
+                vlcVout.attachViews();
+            }
+            mediaPlayer.play();
+        }
     }
 
     @Override
@@ -970,8 +990,10 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         super.onStop();
         // Leaving the screen stops playback and ends any recording. The flag ends the copy loop,
         // and cancel(true) interrupts the task's thread.
-        mediaPlayer.stop();
-        mediaPlayer.getVLCVout().detachViews();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.getVLCVout().detachViews();
+        }
         if (recording) {
             recording = false;
             recordingTimerLayout.setVisibility(View.GONE);
@@ -1143,6 +1165,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
 
             } catch (Exception e2) {
                 Log.d("Exception", e2.getMessage());
+                // The REC timer's next tick sees this and stops.
+                recording = false;
             }
             return null;
         }
@@ -1157,7 +1181,10 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Pauses when the network is lost and resumes when it comes back, unless the player is
-            // already in that state.
+            // already in that state or was never created.
+            if (mediaPlayer == null) {
+                return;
+            }
             if (!NetworkStateChecker.isConnected(context)) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();

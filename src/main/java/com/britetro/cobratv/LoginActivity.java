@@ -235,6 +235,11 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onError(VolleyError error) {
                 Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
+                // The code can be typed and sent again.
+                progressBar.setVisibility(View.GONE);
+                welcomeLabel.setText(R.string.welcome);
+                codeInput.setVisibility(View.VISIBLE);
+                activateButton.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -71,6 +71,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
     private AlertDialog alertDialog;
 
+    private Thread clockThread;
+
     /**
      * The adapter is built on the first call only. Later calls keep the list it was first given
      * and only set the layout manager, listener and adapter again.
@@ -196,13 +198,13 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
      */
     public void startClockTicker() {
 
-        Thread clockThread = new Thread() {
+        clockThread = new Thread() {
 
             @Override
             public void run() {
                 try {
-                    // The loop ends only when the thread is interrupted. The sleep then throws,
-                    // and the empty catch lets run() return.
+                    // The loop ends only when the thread is interrupted, as onDestroy does. The
+                    // sleep then throws, and the empty catch lets run() return.
                     while (!isInterrupted()) {
 
                         Thread.sleep(1000);
@@ -763,8 +765,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
     }
     /**
      * The movie, theatre, wrestling and movie series categories are grouped from allVods, so they
-     * only get their movies if this reply has been handled first. Once a category list is
-     * non-empty it is not fetched again.
+     * only get their movies if this reply has been handled first. A category list is not fetched
+     * again once it is non-empty, so this reply starts each of them anew.
      */
     public void fetchAllVods() {
 
@@ -809,6 +811,13 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
                         AppPreferences.allVods.add(movie);
 
                     }
+
+                    // A section opened before this reply was grouped with no movies; the next
+                    // click groups it again from the full list.
+                    AppPreferences.movieCategories = new ArrayList<>();
+                    AppPreferences.theatreCategories = new ArrayList<>();
+                    AppPreferences.wrestlingCategories = new ArrayList<>();
+                    AppPreferences.movieSeriesCategories = new ArrayList<>();
 
                     // Filters are requested only after allVods is filled, and only when the whole
                     // reply parsed without an exception.
@@ -1863,5 +1872,11 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
         startClockTicker();
 
         loadHomeData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        clockThread.interrupt();
     }
 }

@@ -107,10 +107,10 @@ public class MovieDetails extends AppCompatActivity {
         DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
         request.setTitle("Download " + title);
         request.setDescription("Android Data download using DownloadManager.");
-        // The suffix checks are case-sensitive and exact, so ".MP4", ".mkv" and ".avi" get the
-        // extension added to the file name. Any other URL keeps the bare title.
+        // The ".mp4" check ignores case; ".mkv" and ".avi" are exact. These get the extension
+        // added to the file name. Any other URL keeps the bare title.
         String destination;
-        if (url.toString().endsWith(".MP4")) {
+        if (url.toString().toUpperCase().endsWith(".MP4")) {
             destination = Environment.DIRECTORY_DOWNLOADS;
             title += ".MP4";
         } else if (url.toString().endsWith(".mkv")) {
@@ -131,8 +131,8 @@ public class MovieDetails extends AppCompatActivity {
     }
 
     /**
-     * The progress bar stays visible until populateDetails runs. It hides the bar and shows
-     * mainContent only after the details response is parsed.
+     * The progress bar stays visible until populateDetails runs, or the details request fails. It
+     * hides the bar and shows mainContent only after the details response is parsed.
      */
     public void loadData() {
         progressBar.setVisibility(View.VISIBLE);
@@ -431,11 +431,14 @@ public class MovieDetails extends AppCompatActivity {
             e.printStackTrace();
         }
         // This expects an array of movie objects. Each getString throws if its key is missing, and
-        // the catch then only logs, so the screen keeps showing the progress bar.
+        // the catch then only logs, so the screen keeps showing the progress bar. A failed request
+        // hides it and says so.
         ApiClient.getInstance().request(obj, new ApiClient.ArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 Log.i("ACTIVATION ERROR: ", error.getMessage() + "");
+                progressBar.setVisibility(View.GONE);
+                showToast(R.string.details_load_failed);
             }
 
             @Override

@@ -165,7 +165,7 @@ public class SeriesDetailsActivity extends Activity {
         String folderName;
         //Set the local destination for the downloaded file to a path within the application's external files directory
 
-        if (url.toString().endsWith(".MP4")) {
+        if (url.toString().toUpperCase().endsWith(".MP4")) {
             folderName = Environment.DIRECTORY_DOWNLOADS;
             name = name + ".MP4";
         } else if (url.toString().endsWith(".mkv")) {
@@ -691,6 +691,8 @@ public class SeriesDetailsActivity extends Activity {
             @Override
             public void onError(VolleyError error) {
                 Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
+                progressBar.setVisibility(View.GONE);
+                showToastResource(R.string.details_load_failed);
             }
 
             @Override

@@ -207,6 +207,8 @@ public class VodActivity extends AppCompatActivity {
 
         mediaPlayer.setMedia(media);
 
+        media.release();
+
         vout = mediaPlayer.getVLCVout();
 
         vout.setVideoView(surfaceView);
@@ -424,6 +426,8 @@ public class VodActivity extends AppCompatActivity {
 
     // Counts down once per second and hides the controls when it reaches zero
     private void scheduleHide() {
+
+        hideHandler.removeCallbacks(hideControlsRunnable);
 
         hideCountdown = 8;
 
@@ -782,7 +786,8 @@ public class VodActivity extends AppCompatActivity {
 
             if(!isConnected){
 
-                // A lost connection pauses playback, and a restored connection starts it again.
+                // A lost connection pauses playback, and a restored connection starts it again
+                // unless the user has paused it.
                 if(mediaPlayer.isPlaying()){
 
                     mediaPlayer.pause();
@@ -791,7 +796,7 @@ public class VodActivity extends AppCompatActivity {
 
             }else{
 
-                if(!mediaPlayer.isPlaying()){
+                if(!mediaPlayer.isPlaying() && playing){
 
                     mediaPlayer.play();
 
@@ -869,7 +874,7 @@ public class VodActivity extends AppCompatActivity {
 
         super.onPause();
 
-        // Views are detached only if the player was playing. onRestart attaches them again.
+        // Views are detached only if the player was playing. onResume attaches them again.
         if (mediaPlayer.isPlaying()) {
 
             mediaPlayer.pause();
@@ -903,6 +908,14 @@ public class VodActivity extends AppCompatActivity {
         if(connectivityReceiver==null) {
 
             registerConnectivityReceiver();
+
+        }
+
+        if (!vout.areViewsAttached()) {
+
+            vout.setVideoView(surfaceView);
+
+            vout.attachViews();
 
         }
 

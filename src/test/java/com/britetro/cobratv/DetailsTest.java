@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,5 +168,22 @@ public class DetailsTest {
         assertEquals("102", TestSupport.lastRequest("review_add").getString("series_id"));
         SeriesDetailsActivity reopened = open(SeriesDetailsActivity.class, "102");
         idleUntil(() -> commentCount(reopened) == 1);
+    }
+
+    @Test
+    public void aFailedDetailsRequestEndsTheSpinnerWithAMessage() throws Exception {
+        String catalog = new String(Files.readAllBytes(TestSupport.CATALOG), StandardCharsets.UTF_8);
+        TestSupport.writeCatalog("{");
+        try {
+            for (Class<? extends Activity> screen : java.util.Arrays.asList(MovieDetails.class, SeriesDetailsActivity.class)) {
+                ShadowToast.reset();
+                Activity details = Robolectric.buildActivity(screen, new Intent().putExtra("movie_id", "1")).setup().get();
+                idleUntil(() -> details.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+                assertEquals("Could not load the details", ShadowToast.getTextOfLatestToast());
+                assertEquals(View.GONE, details.findViewById(R.id.main_content).getVisibility());
+            }
+        } finally {
+            TestSupport.writeCatalog(catalog);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.britetro.cobratv;
 
 import static com.britetro.cobratv.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,14 @@ import com.britetro.cobratv.utils.AppPreferences;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,5 +141,17 @@ public class HomeTest {
         assertEquals(demands + 1, TestSupport.countRequests("demand"));
         assertEquals("Old+Western", TestSupport.lastRequest("demand").getString("title"));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void theClockStopsWithTheScreen() throws Exception {
+        Set<Thread> before = TestSupport.threadsOf(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> clock = TestSupport.threadsOf(MainActivity.class);
+        clock.removeAll(before);
+        assertEquals(1, clock.size());
+        screen.pause().stop().destroy();
+        clock.iterator().next().join(3000);
+        assertFalse(clock.iterator().next().isAlive());
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,9 @@ import com.britetro.cobratv.models.Channel;
 import com.britetro.cobratv.utils.AppPreferences;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
@@ -42,6 +47,7 @@ import org.videolan.libvlc.MediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private MainActivity home;
+    private ActivityController<LiveActivity> screen;
 
     @Before
     public void runHomeStartChain() throws Exception {
@@ -54,9 +60,9 @@ public class LiveTest {
         home.findViewById(R.id.button_live).performClick();
         TestSupport.idleFor(100);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(LiveActivity.class, intent).setup();
         TestSupport.idleFor(1600);
-        return live;
+        return screen.get();
     }
 
     private static PopupWindow popup(LiveActivity live) throws Exception {
@@ -114,6 +120,15 @@ public class LiveTest {
         assertEquals(2, results.getAdapter().getCount());
         results.performItemClick(null, 1, 1);
         assertEquals("ts:2", playing(live));
+
+        groups.performItemClick(null, 1, 1);
+        channels.performItemClick(null, 2, 2);
+        channels.performItemClick(null, 2, 2);
+        groups.performItemClick(null, 3, 3);
+        popup(live).dismiss();
+        key(live, KeyEvent.KEYCODE_DPAD_UP);
+        key(live, KeyEvent.KEYCODE_0);
+        assertEquals("ts:3", playing(live));
     }
 
     @Test
@@ -202,6 +217,72 @@ public class LiveTest {
         live.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.idleFor(100);
         assertTrue(player.isPlaying());
+
+        screen.pause().resume();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getVLCVout().areViewsAttached());
+    }
+
+    @Test
+    public void withNoChannelsYetLiveOpensAndClosesWithItsClock() throws Exception {
+        AppPreferences.ChannelStore.setChannels(new java.util.ArrayList<Channel>(), new java.util.HashMap<String, String>());
+        java.util.Set<Thread> before = TestSupport.threadsOf(LiveActivity.class);
+        ActivityController<LiveActivity> empty = Robolectric.buildActivity(LiveActivity.class).setup();
+        java.util.Set<Thread> clock = TestSupport.threadsOf(LiveActivity.class);
+        clock.removeAll(before);
+        empty.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.idleFor(100);
+        key(empty.get(), KeyEvent.KEYCODE_DPAD_UP);
+        key(empty.get(), KeyEvent.KEYCODE_0);
+        popup(empty.get()).getContentView().findViewById(R.id.btn_record).performClick();
+        assertEquals(View.GONE, empty.get().findViewById(R.id.recordingTimerLayout).getVisibility());
+        empty.pause().stop().restart().resume().pause().stop().destroy();
+        assertEquals(1, clock.size());
+        clock.iterator().next().join(3000);
+        assertFalse(clock.iterator().next().isAlive());
+    }
+
+    /** A live channel: it sends a packet every 100 ms until it is closed. */
+    private static ServerSocket liveStream() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket client = server.accept(); OutputStream out = client.getOutputStream()) {
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: video/mp2t\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                while (!server.isClosed()) {
+                    out.write(new byte[188]);
+                    Thread.sleep(100);
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void aFailedRecordingStopsItsTimerAndARunningOneLetsUpdateRun() throws Exception {
+        LiveActivity live = openLive();
+        View bar = popup(live).getContentView();
+        View timer = live.findViewById(R.id.recordingTimerLayout);
+        Channel channel = field(live, "currentChannel");
+        channel.setUrl("http://127.0.0.1:" + TestSupport.PORT + "/stream/gone");
+        bar.findViewById(R.id.btn_record).performClick();
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        idleUntil(() -> timer.getVisibility() == View.GONE);
+
+        ServerSocket stream = liveStream();
+        try {
+            channel.setUrl("http://127.0.0.1:" + stream.getLocalPort() + "/ts");
+            bar.findViewById(R.id.btn_record).performClick();
+            AppPreferences.ChannelStore.setChannels(new java.util.ArrayList<Channel>(), new java.util.HashMap<String, String>());
+            bar.findViewById(R.id.btn_update_channels).performClick();
+            idleUntil(() -> AppPreferences.ChannelStore.getCategories().size() == 4);
+            assertEquals(View.VISIBLE, timer.getVisibility());
+            bar.findViewById(R.id.btn_record).performClick();
+            AsyncTask<?, ?, ?> recording = field(live, "recordingTask");
+            idleUntil(() -> recording.getStatus() == AsyncTask.Status.FINISHED);
+        } finally {
+            stream.close();
+        }
     }
 
     @Test

@@ -59,4 +59,21 @@ public class LoginActivityTest {
         assertTrue(sent.getBoolean("remember"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.activate_btn).getVisibility());
     }
+
+    @Test
+    public void aStoredCodeThatCannotReachTheServerCanBeTypedAgain() throws Exception {
+        TestSupport.startServer();
+        String catalog = new String(java.nio.file.Files.readAllBytes(TestSupport.CATALOG), java.nio.charset.StandardCharsets.UTF_8);
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).edit().putString("active_code", "777").commit();
+        TestSupport.writeCatalog("{");
+        try {
+            LoginActivity login = TestSupport.startSession();
+            idleUntil(() -> login.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+            assertEquals("Welcome! Enter your activation code", ((TextView) login.findViewById(R.id.welcome_labe)).getText().toString());
+            assertEquals(View.VISIBLE, login.findViewById(R.id.code_txt).getVisibility());
+            assertEquals(View.VISIBLE, login.findViewById(R.id.activate_btn).getVisibility());
+        } finally {
+            TestSupport.writeCatalog(catalog);
+        }
+    }
 }

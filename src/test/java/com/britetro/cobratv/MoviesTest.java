@@ -85,6 +85,15 @@ public class MoviesTest {
     }
 
     @Test
+    public void aSectionOpenedBeforeTheFullListGetsItsMoviesOnTheNextClick() throws Exception {
+        home.findViewById(R.id.button_movie).performClick();
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        shadowOf(home).getNextStartedActivity();
+        assertTrue(AppPreferences.allVods.isEmpty());
+        assertEquals("[Harbour Run, Night Patrol]", titles(openSection(R.id.button_movie)).toString());
+    }
+
+    @Test
     public void showsSectionOpensSeriesDetails() throws Exception {
         MoviesActivity section = openSection(R.id.button_show);
         assertEquals(View.GONE, section.findViewById(R.id.spinner_genres).getVisibility());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.MediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,8 @@ public class PlayerTest {
         TestSupport.startSession();
         Intent intent = new Intent().putExtra("name", "Harbour Run").putExtra("image", "http://127.0.0.1:8765/img/movie/1.png")
                 .putExtra("link", "http://127.0.0.1:8765/stream/movie/1/1080p").putExtra("hd", "P1080");
-        VodActivity vod = Robolectric.buildActivity(VodActivity.class, intent).setup().get();
+        ActivityController<VodActivity> screen = Robolectric.buildActivity(VodActivity.class, intent).setup();
+        VodActivity vod = screen.get();
         MediaPlayer player = field(vod, "mediaPlayer");
         PopupWindow controls = field(vod, "controlsPopup");
         View bar = controls.getContentView();
@@ -62,5 +64,9 @@ public class PlayerTest {
         assertFalse(controls.isShowing());
         vod.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(controls.isShowing());
+
+        screen.pause().resume();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getVLCVout().areViewsAttached());
     }
 }

@@ -131,6 +131,17 @@ final class TestSupport {
         return (T) field.get(owner);
     }
 
+    /** The live threads of a screen's own classes, such as its clock. */
+    static java.util.Set<Thread> threadsOf(Class<?> screen) {
+        java.util.Set<Thread> found = new java.util.HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith(screen.getName() + "$")) {
+                found.add(thread);
+            }
+        }
+        return found;
+    }
+
     private TestSupport() {
     }
 }
