@@ -487,7 +487,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads from searchAdapter, which is backed by searchResults, so the position
                 // matches the filtered list.
-                Channel listedChannel = (Channel) searchAdapter.getItem(position);
+                Channel listedChannel = searchAdapter.getItem(position);
                 searchPopup.dismiss();
                 try {
                     playChannel(listedChannel);
@@ -659,7 +659,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 // The group being viewed becomes the last group, and it is pushed to the group
                 // history after the channel starts.
                 lastGroupIndex = groupIndex;
-                Channel listedChannel = (Channel) channelAdapter.getItem(channelIndex);
+                Channel listedChannel = channelAdapter.getItem(channelIndex);
                 mainPopup.dismiss();
                 try {
                     playChannel(listedChannel);
@@ -862,7 +862,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                     } else {
                         channelIndex += 1;
                     }
-                    playChannel((Channel) channelAdapter.getItem(channelIndex));
+                    playChannel(channelAdapter.getItem(channelIndex));
                     pushGroupHistory(lastGroupIndex);
                 }
                 return true;
@@ -874,7 +874,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                     } else {
                         channelIndex += 1;
                     }
-                    playChannel((Channel) channelAdapter.getItem(channelIndex));
+                    playChannel(channelAdapter.getItem(channelIndex));
                     pushGroupHistory(lastGroupIndex);
                 }
                 return true;
@@ -886,7 +886,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                         channelIndex = channelAdapter.getCount();
                     }
                     channelIndex -= 1;
-                    playChannel((Channel) channelAdapter.getItem(channelIndex));
+                    playChannel(channelAdapter.getItem(channelIndex));
                     pushGroupHistory(lastGroupIndex);
                 }
                 return true;
@@ -897,7 +897,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                         channelIndex = channelAdapter.getCount();
                     }
                     channelIndex -= 1;
-                    playChannel((Channel) channelAdapter.getItem(channelIndex));
+                    playChannel(channelAdapter.getItem(channelIndex));
                     pushGroupHistory(lastGroupIndex);
                 }
                 return true;
@@ -917,7 +917,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
             // when that position was played.
             case KeyEvent.KEYCODE_0:
                 if (getChannelPosition() < channels.size()) {
-                    playChannel((Channel) channelAdapter.getItem(getChannelPosition()));
+                    playChannel(channelAdapter.getItem(getChannelPosition()));
                     pushGroupHistory(getGroupPosition());
                 }
                 return true;

@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
         // The item is looked up by adapter position, and only its id is passed on, under the
         // "movie_id" extra.
-        Movie movie = (Movie) movieAdapter.getItem(position);
+        Movie movie = movieAdapter.getItem(position);
 
         String movieId = movie.getId();
 
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
     @Override
     public void onSeriesSelected(View view, int position) {
 
-        Movie series = (Movie) seriesAdapter.getItem(position);
+        Movie series = seriesAdapter.getItem(position);
 
         String seriesId = series.getId();
 

@@ -310,7 +310,7 @@ public class MovieDetails extends AppCompatActivity {
         if (comments.size() > 0) {
             if (commentAdapter == null)
                 commentAdapter = new CommentAdapter(MovieDetails.this, comments);
-            RecyclerView lvComments = (RecyclerView) findViewById(R.id.rvComments);
+            RecyclerView lvComments = findViewById(R.id.rvComments);
             // A horizontal, non-reversed list of comments.
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false);
             lvComments.setLayoutManager(linearLayoutManager);
@@ -377,11 +377,11 @@ public class MovieDetails extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.rating_dialog, null);
-        Button sendBtn = (Button) dialogView.findViewById(R.id.send_btn);
-        Button cncl_btn = (Button) dialogView.findViewById(R.id.cncl_btn);
-        EditText commentEt = (EditText) dialogView.findViewById(R.id.comment_editText);
-        EditText nameEt = (EditText) dialogView.findViewById(R.id.name_editText);
-        RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
+        Button sendBtn = dialogView.findViewById(R.id.send_btn);
+        Button cncl_btn = dialogView.findViewById(R.id.cncl_btn);
+        EditText commentEt = dialogView.findViewById(R.id.comment_editText);
+        EditText nameEt = dialogView.findViewById(R.id.name_editText);
+        RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
         dialogBuilder.setView(dialogView);
         ratingDialog = dialogBuilder.create();
         ratingDialog.show();

@@ -81,17 +81,17 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
     }
 
     public void bindViews() {
-        movieCategoryList = (ListView) findViewById(R.id.movies_list_items);
-        moviesSearchView = (SearchView) findViewById(R.id.moviesSearch);
-        genreSpinner = (Spinner) findViewById(R.id.spinner_genres);
-        yearSpinner = (Spinner) findViewById(R.id.spinner_years);
+        movieCategoryList = findViewById(R.id.movies_list_items);
+        moviesSearchView = findViewById(R.id.moviesSearch);
+        genreSpinner = findViewById(R.id.spinner_genres);
+        yearSpinner = findViewById(R.id.spinner_years);
 
         // The SearchView's text field is looked up by its framework id name so its text can be
         // made white.
         int id = moviesSearchView.getContext()
                 .getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
-        TextView textView = ((TextView) moviesSearchView.findViewById(id));
+        TextView textView = moviesSearchView.findViewById(id);
         textView.setTextColor(Color.WHITE);
 
         // contentType takes the same value as the case, and picks both the category list and the
@@ -135,7 +135,7 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
     public void onMovieClick(View movieRowItemView, int movieIndex) {
         cachedMovies.addAll(loadMovies());
 
-        selectedMovie = (Movie) movieAdapter.getMovie(movieIndex);
+        selectedMovie = movieAdapter.getMovie(movieIndex);
         String movieId = selectedMovie.getId();
 
         Intent intent;
@@ -193,7 +193,7 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
              * this is the recycler view which holds the movies grid
              * Movies grid is Recycler GridView
              */
-            recyclerView = (RecyclerView) findViewById(R.id.movies_list_recycler);
+            recyclerView = findViewById(R.id.movies_list_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(gridLayoutManager);
 

@@ -360,7 +360,7 @@ public class SeriesDetailsActivity extends Activity {
                 commentAdapter = new CommentAdapter(this, comments);
             }
 
-            RecyclerView rvComments = (RecyclerView) findViewById(R.id.rvComments);
+            RecyclerView rvComments = findViewById(R.id.rvComments);
             // Comments scroll horizontally.
             rvComments.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             rvComments.setAdapter(commentAdapter);
@@ -427,7 +427,7 @@ public class SeriesDetailsActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    selectedSeason = (Season) seasonAdapter.getItem(position);
+                    selectedSeason = seasonAdapter.getItem(position);
 
                     episodes.clear();
                     episodes.addAll(selectedSeason.getEpisodes());
@@ -453,7 +453,7 @@ public class SeriesDetailsActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // selectedSeason is set here, because the episodes list is only ever filled from a
                 // season that was just selected.
-                selectedEpisode = (Episode) episodeAdapter.getItem(position);
+                selectedEpisode = episodeAdapter.getItem(position);
                 displayName = "";
 
                 // For example, title "Show", season "S1" and episode "E2" give "Show |S1 |E2".
@@ -513,7 +513,7 @@ public class SeriesDetailsActivity extends Activity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // A long press always offers the quality dialog for download, even with a single
                 // source. Returning true consumes the press, so no click follows it.
-                selectedEpisode = (Episode) episodeAdapter.getItem(position);
+                selectedEpisode = episodeAdapter.getItem(position);
 
                 url480 = selectedEpisode.getUrl480();
                 url720 = selectedEpisode.getUrl720();
@@ -637,11 +637,11 @@ public class SeriesDetailsActivity extends Activity {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.rating_dialog, null);
-        final Button sendButton = (Button) dialogView.findViewById(R.id.send_btn);
-        final Button cnclButton = (Button) dialogView.findViewById(R.id.cncl_btn);
-        final EditText usercomment = (EditText) dialogView.findViewById(R.id.comment_editText);
-        final EditText userName = (EditText) dialogView.findViewById(R.id.name_editText);
-        final RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
+        final Button sendButton = dialogView.findViewById(R.id.send_btn);
+        final Button cnclButton = dialogView.findViewById(R.id.cncl_btn);
+        final EditText usercomment = dialogView.findViewById(R.id.comment_editText);
+        final EditText userName = dialogView.findViewById(R.id.name_editText);
+        final RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
 
         builder.setView(dialogView);
         ratingDialog = builder.create();

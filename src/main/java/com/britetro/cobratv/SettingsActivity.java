@@ -31,9 +31,9 @@ public class SettingsActivity extends AppCompatActivity {
         // listener needs the dialog reference to dismiss it after a valid entry.
         final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_new_password,null);
-        final EditText passwordInput = (EditText)dialogLayout.findViewById(R.id.password);
-        final EditText confirmInput = (EditText) dialogLayout.findViewById(R.id.confirm_password);
-        final Button createButton = (Button)dialogLayout.findViewById(R.id.createPassword);
+        final EditText passwordInput = dialogLayout.findViewById(R.id.password);
+        final EditText confirmInput = dialogLayout.findViewById(R.id.confirm_password);
+        final Button createButton = dialogLayout.findViewById(R.id.createPassword);
 
 
 
@@ -68,10 +68,10 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        codeText = (TextView) findViewById(R.id.tv_value_code);
-        expiresText = (TextView) findViewById(R.id.tv_value_expires);
-        versionText = (TextView) findViewById(R.id.tv_value_version);
-        hiddenGroupsCheckBox = (CheckBox) findViewById(R.id.chkHiddenGroups);
+        codeText = findViewById(R.id.tv_value_code);
+        expiresText = findViewById(R.id.tv_value_expires);
+        versionText = findViewById(R.id.tv_value_version);
+        hiddenGroupsCheckBox = findViewById(R.id.chkHiddenGroups);
 
         codeText.setText(AppPreferences.prefs.getString("active_code",""));
         expiresText.setText(AppPreferences.prefs.getString("expired_time",""));
@@ -100,8 +100,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 
 
-        Button reset = (Button)findViewById(R.id.resBtn);
-        Button resetPass = (Button)findViewById(R.id.resPassBtn);
+        Button reset = findViewById(R.id.resBtn);
+        Button resetPass = findViewById(R.id.resPassBtn);
 
 
         resetPass.setOnClickListener(new View.OnClickListener() {
@@ -120,8 +120,8 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                 View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_confirm_reset,null);
-                Button res = (Button) dialogLayout.findViewById(R.id.restBtn);
-                Button cancel = (Button)dialogLayout.findViewById(R.id.cncl);
+                Button res = dialogLayout.findViewById(R.id.restBtn);
+                Button cancel = dialogLayout.findViewById(R.id.cncl);
 
                 builder.setView(dialogLayout);
                 final AlertDialog dialog = builder.create();

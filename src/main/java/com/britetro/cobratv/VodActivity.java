@@ -257,9 +257,9 @@ public class VodActivity extends AppCompatActivity {
 
     private void bindViews() {
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
 
-        surfaceFrame = (FrameLayout) findViewById(R.id.player_surface_frame);
+        surfaceFrame = findViewById(R.id.player_surface_frame);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -586,25 +586,25 @@ public class VodActivity extends AppCompatActivity {
 
         controlsPopup.setAnimationStyle(R.style.AnimationFade);
 
-        playButton = (Button) popupView.findViewById(R.id.play_button);
+        playButton = popupView.findViewById(R.id.play_button);
 
-        pauseButton = (Button) popupView.findViewById(R.id.pause_button);
+        pauseButton = popupView.findViewById(R.id.pause_button);
 
-        forwardButton = (Button) popupView.findViewById(R.id.forward_button);
+        forwardButton = popupView.findViewById(R.id.forward_button);
 
-        rewindButton = (Button) popupView.findViewById(R.id.rewind_button);
+        rewindButton = popupView.findViewById(R.id.rewind_button);
 
-        titleText = (TextView) popupView.findViewById(R.id.md_movie_name);
+        titleText = popupView.findViewById(R.id.md_movie_name);
 
-        resolutionText = (TextView) popupView.findViewById(R.id.resolution);
+        resolutionText = popupView.findViewById(R.id.resolution);
 
-        seekBar = (SeekBar) popupView.findViewById(R.id.seekBar);
+        seekBar = popupView.findViewById(R.id.seekBar);
 
-        startTimeText = (TextView) popupView.findViewById(R.id.timer_start);
+        startTimeText = popupView.findViewById(R.id.timer_start);
 
-        totalTimeText = (TextView) popupView.findViewById(R.id.timer_total);
+        totalTimeText = popupView.findViewById(R.id.timer_total);
 
-        backgroundImage = (ImageView) popupView.findViewById(R.id.imageBackground);
+        backgroundImage = popupView.findViewById(R.id.imageBackground);
 
         titleText.setText(movieName);
 

@@ -41,7 +41,7 @@ abstract class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.PosterHo
         return false;
     }
 
-    public Object getItem(int position) {
+    public Movie getItem(int position) {
         return shownMovies().get(position);
     }
 
