@@ -110,13 +110,13 @@ public class MovieDetails extends AppCompatActivity {
         // The ".mp4" check ignores case; ".mkv" and ".avi" are exact. These get the extension
         // added to the file name. Any other URL keeps the bare title.
         String destination;
-        if (url.toString().toUpperCase().endsWith(".MP4")) {
+        if (url.toUpperCase().endsWith(".MP4")) {
             destination = Environment.DIRECTORY_DOWNLOADS;
             title += ".MP4";
-        } else if (url.toString().endsWith(".mkv")) {
+        } else if (url.endsWith(".mkv")) {
             destination = Environment.DIRECTORY_DOWNLOADS;
             title += ".mkv";
-        } else if (url.toString().endsWith(".avi")) {
+        } else if (url.endsWith(".avi")) {
             destination = Environment.DIRECTORY_DOWNLOADS;
             title += ".avi";
         } else {

@@ -165,13 +165,13 @@ public class SeriesDetailsActivity extends Activity {
         String folderName;
         //Set the local destination for the downloaded file to a path within the application's external files directory
 
-        if (url.toString().toUpperCase().endsWith(".MP4")) {
+        if (url.toUpperCase().endsWith(".MP4")) {
             folderName = Environment.DIRECTORY_DOWNLOADS;
             name = name + ".MP4";
-        } else if (url.toString().endsWith(".mkv")) {
+        } else if (url.endsWith(".mkv")) {
             folderName = Environment.DIRECTORY_DOWNLOADS;
             name = name + ".mkv";
-        } else if (url.toString().endsWith(".avi")) {
+        } else if (url.endsWith(".avi")) {
             folderName = Environment.DIRECTORY_DOWNLOADS;
             name = name + ".avi";
         } else {
@@ -273,7 +273,7 @@ public class SeriesDetailsActivity extends Activity {
 
     public void showQualityDialog(boolean downloadFile) {
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_select_source, null);
         Button source480 = dialogView.findViewById(R.id.p480);
@@ -634,7 +634,7 @@ public class SeriesDetailsActivity extends Activity {
 
     // show rating dialog
     public void showRatingDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.rating_dialog, null);
         final Button sendButton = dialogView.findViewById(R.id.send_btn);

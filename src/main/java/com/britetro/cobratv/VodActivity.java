@@ -49,7 +49,7 @@ public class VodActivity extends AppCompatActivity {
 
     private MediaPlayer mediaPlayer = null;
 
-    private org.videolan.libvlc.Media media;
+    private Media media;
 
     private Uri uri;
 
