@@ -702,7 +702,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     }
 
     public File createRecordingFile() throws IOException {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestStoragePermission();
         }
         // The file name is the channel name, the yyyyMMdd_HHmmss timestamp and "_", then a number
@@ -867,7 +867,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 }
                 return true;
             // Handled the same as KEYCODE_DPAD_UP.
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 if (mainPopup != null && !mainPopup.isShowing() && channelIndex < channels.size()) {
                     if (channelIndex == (channelAdapter.getCount() - 1)) {
                         channelIndex = 0;
@@ -891,7 +891,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 }
                 return true;
             // Handled the same as KEYCODE_DPAD_DOWN.
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 if (mainPopup != null && !mainPopup.isShowing() && channelIndex < channels.size()) {
                     if (channelIndex == 0) {
                         channelIndex = channelAdapter.getCount();

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
@@ -312,7 +311,7 @@ public class MovieDetails extends AppCompatActivity {
                 commentAdapter = new CommentAdapter(MovieDetails.this, comments);
             RecyclerView lvComments = findViewById(R.id.rvComments);
             // A horizontal, non-reversed list of comments.
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
             lvComments.setLayoutManager(linearLayoutManager);
             lvComments.setAdapter(commentAdapter);
         }
