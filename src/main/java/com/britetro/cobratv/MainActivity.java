@@ -182,9 +182,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "fetchLatestMoviesData: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "fetchLatestMoviesData: ", error.getMessage() + "");
 
             }
 
@@ -412,8 +412,8 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
-                Log.i("ACTIVATION ERROR: ", jsonObject.getMessage() + "");
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", error.getMessage() + "");
             }
 
         });
@@ -486,7 +486,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
      */
     public void showCreatePasswordDialog() {
 
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
         View rowView = getLayoutInflater().inflate(R.layout.dialog_new_password, null);
 
@@ -498,9 +498,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
         final Button createPassword = rowView.findViewById(R.id.createPassword);
 
-        alertDialog.setView(rowView);
+        builder.setView(rowView);
 
-        final AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
 
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
      */
     public void showEnterPasswordDialog() {
 
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
         View rowView = getLayoutInflater().inflate(R.layout.dialog_enter_password, null);
 
@@ -546,9 +546,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
         final Button btLogin = rowView.findViewById(R.id.createPassword);
 
-        alertDialog.setView(rowView);
+        builder.setView(rowView);
 
-        final AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
 
@@ -628,7 +628,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
      */
     public void showOnDemandDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
 
@@ -656,11 +656,11 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
         rating.setVisibility(View.GONE);
 
-        alertDialog.setView(rowView);
+        builder.setView(rowView);
 
-        this.alertDialog = alertDialog.create();
+        alertDialog = builder.create();
 
-        this.alertDialog.show();
+        alertDialog.show();
 
         send.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -754,9 +754,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "fetchLatestSeriesData: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "fetchLatestSeriesData: ", error.getMessage() + "");
 
             }
 
@@ -832,9 +832,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + " getAllVods", jsonObject.getMessage() + "");
+                Log.i(TAG + " getAllVods", error.getMessage() + "");
 
             }
 
@@ -936,9 +936,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "getMovies: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "getMovies: ", error.getMessage() + "");
 
             }
 
@@ -1034,9 +1034,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "getMoviesSeries: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "getMoviesSeries: ", error.getMessage() + "");
 
             }
 
@@ -1109,15 +1109,15 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
                         }
 
-                        Category Favourite_Movies = new Category();
+                        Category favourites = new Category();
 
-                        Favourite_Movies.setName("FAVOURITE");
+                        favourites.setName("FAVOURITE");
 
-                        Favourite_Movies.setId("0");
+                        favourites.setId("0");
 
-                        Favourite_Movies.setMovies(new ArrayList<Movie>());
+                        favourites.setMovies(new ArrayList<Movie>());
 
-                        AppPreferences.theatreCategories.add(Favourite_Movies);
+                        AppPreferences.theatreCategories.add(favourites);
 
                         MainActivity.this.openTheatre();
 
@@ -1132,9 +1132,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "getTheatreWork: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "getTheatreWork: ", error.getMessage() + "");
 
             }
 
@@ -1207,15 +1207,15 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
                         }
 
-                        Category Favourite_Movies = new Category();
+                        Category favourites = new Category();
 
-                        Favourite_Movies.setName("FAVOURITE");
+                        favourites.setName("FAVOURITE");
 
-                        Favourite_Movies.setId("0");
+                        favourites.setId("0");
 
-                        Favourite_Movies.setMovies(new ArrayList<Movie>());
+                        favourites.setMovies(new ArrayList<Movie>());
 
-                        AppPreferences.wrestlingCategories.add(Favourite_Movies);
+                        AppPreferences.wrestlingCategories.add(favourites);
 
                         openWrestling();
 
@@ -1230,9 +1230,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "getWrestlingWork: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "getWrestlingWork: ", error.getMessage() + "");
 
             }
 
@@ -1301,15 +1301,15 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
 
                     }
 
-                    Category favourite_series = new Category();
+                    Category favourites = new Category();
 
-                    favourite_series.setName("FAVOURITE");
+                    favourites.setName("FAVOURITE");
 
-                    favourite_series.setId("0");
+                    favourites.setId("0");
 
-                    favourite_series.setMovies(new ArrayList<Movie>());
+                    favourites.setMovies(new ArrayList<Movie>());
 
-                    AppPreferences.seriesCategories.add(favourite_series);
+                    AppPreferences.seriesCategories.add(favourites);
 
                     MainActivity.this.openShows();
 
@@ -1322,9 +1322,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "getSeriesCategory: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "getSeriesCategory: ", error.getMessage() + "");
 
             }
 
@@ -1398,9 +1398,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "getSeries: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "getSeries: ", error.getMessage() + "");
 
             }
 
@@ -1485,9 +1485,9 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             }
 
             @Override
-            public void onError(VolleyError jsonObject) {
+            public void onError(VolleyError error) {
 
-                Log.i(TAG + "getVodFilters: ", jsonObject.getMessage() + "");
+                Log.i(TAG + "getVodFilters: ", error.getMessage() + "");
 
             }
 
