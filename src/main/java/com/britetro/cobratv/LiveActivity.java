@@ -282,8 +282,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     @SuppressLint("SetTextI18n")
     public void pushChannelHistory(int position) {
         try {
-            int previousChannelId = channelHistory.get(0);
-            channelHistory.add(1, previousChannelId);
+            int previousPosition = channelHistory.get(0);
+            channelHistory.add(1, previousPosition);
             channelHistory.add(0, position);
         } catch (Exception ignored) {
         }
@@ -338,7 +338,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 }
 
                 @Override
@@ -436,8 +436,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
     @SuppressLint("SetTextI18n")
     public void pushGroupHistory(int position) {
         try {
-            int previousGroupId = groupHistory.get(0);
-            groupHistory.add(1, previousGroupId);
+            int previousPosition = groupHistory.get(0);
+            groupHistory.add(1, previousPosition);
             groupHistory.add(0, position);
         } catch (Exception ignored) {
         }
@@ -737,12 +737,12 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
         recordedFilesAdapter = new ArrayAdapter<>(this, R.layout.episode_item, R.id.chnl_name, recordedFileNames);
         // With no files, a toast is shown instead of an empty dialog.
         if (recordedFilesAdapter.getCount() > 0) {
-            AlertDialog.Builder a_builder = new AlertDialog.Builder(LiveActivity.this);
-            a_builder.setTitle(R.string.select_file);
-            @SuppressLint("InflateParams") View seriesView = getLayoutInflater().inflate(R.layout.dialog_series, null);
-            ListView seriesList = seriesView.findViewById(R.id.series_list);
-            seriesList.setAdapter(recordedFilesAdapter);
-            seriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(LiveActivity.this);
+            builder.setTitle(R.string.select_file);
+            @SuppressLint("InflateParams") View filesView = getLayoutInflater().inflate(R.layout.dialog_series, null);
+            ListView filesList = filesView.findViewById(R.id.series_list);
+            filesList.setAdapter(recordedFilesAdapter);
+            filesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The file path is rebuilt as the recording directory plus the shown file
@@ -752,7 +752,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                     openVodPlayer(link, recordedFilesAdapter.getItem(position));
                 }
             });
-            seriesList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            filesList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     Uri uri = Uri.parse("file://" + getRecordingDirectory() + "/" + recordedFilesAdapter.getItem(position));
@@ -770,8 +770,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                     return true;
                 }
             });
-            a_builder.setView(seriesView);
-            AlertDialog alert = a_builder.create();
+            builder.setView(filesView);
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             Toast.makeText(LiveActivity.this, R.string.no_recorded_files, Toast.LENGTH_LONG).show();
@@ -1163,8 +1163,8 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 long timeDifference = System.currentTimeMillis() - startTime;
                 Log.i(TAG, "download completed in " + (timeDifference / 1000) + " sec");
 
-            } catch (Exception e2) {
-                Log.d("Exception", e2.getMessage());
+            } catch (Exception e) {
+                Log.d("Exception", e.getMessage());
                 // The REC timer's next tick sees this and stops.
                 recording = false;
             }

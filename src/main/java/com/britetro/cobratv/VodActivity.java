@@ -131,15 +131,15 @@ public class VodActivity extends AppCompatActivity {
 
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 
-            public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
-            public void surfaceCreated(SurfaceHolder arg0) {
+            public void surfaceCreated(SurfaceHolder surfaceHolder) {
 
             }
 
-           public void surfaceDestroyed(SurfaceHolder arg0) {
+           public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 
             }
 
@@ -219,21 +219,21 @@ public class VodActivity extends AppCompatActivity {
 
             @Override
 
-            public void onSurfacesCreated(IVLCVout ivlcVout) {
+            public void onSurfacesCreated(IVLCVout vlcVout) {
 
-                int vw = getWindow().getDecorView().getWidth();
+                int displayWidth = getWindow().getDecorView().getWidth();
 
-                int vh = getWindow().getDecorView().getHeight();
+                int displayHeight = getWindow().getDecorView().getHeight();
 
                 // A zero width or height means the decor view is not laid out yet, and the window
                 // size is left unset.
-                if (vw * vh == 0) {
+                if (displayWidth * displayHeight == 0) {
 
                     return;
 
                 }
 
-                mediaPlayer.getVLCVout().setWindowSize(vw, vh);
+                mediaPlayer.getVLCVout().setWindowSize(displayWidth, displayHeight);
 
                 mediaPlayer.setAspectRatio("16:9");
 
@@ -243,7 +243,7 @@ public class VodActivity extends AppCompatActivity {
 
             @Override
 
-            public void onSurfacesDestroyed(IVLCVout ivlcVout) {
+            public void onSurfacesDestroyed(IVLCVout vlcVout) {
 
             }
 
@@ -269,7 +269,7 @@ public class VodActivity extends AppCompatActivity {
 
         surfaceView.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 toggleControls();
 
