@@ -101,9 +101,9 @@ public class MovieDetails extends AppCompatActivity {
      * source dialog if it is open.
      */
     private void startDownload(String url, String title) {
-        Uri Download_Uri = Uri.parse(url);
+        Uri downloadUri = Uri.parse(url);
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setTitle("Download " + title);
         request.setDescription("Android Data download using DownloadManager.");
         // The ".mp4" check ignores case; ".mkv" and ".avi" are exact. These get the extension
@@ -153,33 +153,33 @@ public class MovieDetails extends AppCompatActivity {
         Button p4k = dialogView.findViewById(R.id.p4k);
         int linkCount = 0;
         String link = "";
-        String ql = "";
-        // Each non-empty stream overwrites link and ql. When exactly one stream is present, they
-        // end up holding that one.
+        String quality = "";
+        // Each non-empty stream overwrites link and quality. When exactly one stream is present,
+        // they end up holding that one.
         if (!stream480.isEmpty()) {
             link = stream480;
             linkCount++;
-            ql = "P480";
+            quality = "P480";
         }
         if (!stream720.isEmpty()) {
             link = stream720;
             linkCount++;
-            ql = "P720";
+            quality = "P720";
         }
         if (!stream1080.isEmpty()) {
             link = stream1080;
             linkCount++;
-            ql = "P1080";
+            quality = "P1080";
         }
         if (!stream4k.isEmpty()) {
             link = stream4k;
             linkCount++;
-            ql = "4K";
+            quality = "4K";
         }
         // with a single source there is nothing to choose, so skip the dialog
         if (linkCount == 1) {
             if (direct)
-                openVodActivity(link, ql);
+                openVodActivity(link, quality);
             else
                 startDownload(link, title);
             return;
@@ -246,12 +246,12 @@ public class MovieDetails extends AppCompatActivity {
      * VodActivity receives the title, the poster URL, the stream link and the quality label under
      * "hd".
      */
-    public void openVodActivity(String link, String ql) {
+    public void openVodActivity(String link, String quality) {
         Intent intent = new Intent(MovieDetails.this, VodActivity.class);
         intent.putExtra("name", title);
         intent.putExtra("image", iconUrl);
         intent.putExtra("link", link);
-        intent.putExtra("hd", ql);
+        intent.putExtra("hd", quality);
         startActivity(intent);
     }
 
@@ -309,11 +309,11 @@ public class MovieDetails extends AppCompatActivity {
         if (comments.size() > 0) {
             if (commentAdapter == null)
                 commentAdapter = new CommentAdapter(MovieDetails.this, comments);
-            RecyclerView lvComments = findViewById(R.id.rvComments);
+            RecyclerView rvComments = findViewById(R.id.rvComments);
             // A horizontal, non-reversed list of comments.
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-            lvComments.setLayoutManager(linearLayoutManager);
-            lvComments.setAdapter(commentAdapter);
+            rvComments.setLayoutManager(linearLayoutManager);
+            rvComments.setAdapter(commentAdapter);
         }
     }
 
@@ -376,8 +376,8 @@ public class MovieDetails extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.rating_dialog, null);
-        Button sendBtn = dialogView.findViewById(R.id.send_btn);
-        Button cncl_btn = dialogView.findViewById(R.id.cncl_btn);
+        Button sendButton = dialogView.findViewById(R.id.send_btn);
+        Button cancelButton = dialogView.findViewById(R.id.cncl_btn);
         EditText commentEt = dialogView.findViewById(R.id.comment_editText);
         EditText nameEt = dialogView.findViewById(R.id.name_editText);
         RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
@@ -385,7 +385,7 @@ public class MovieDetails extends AppCompatActivity {
         ratingDialog = dialogBuilder.create();
         ratingDialog.show();
 
-        sendBtn.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -408,7 +408,7 @@ public class MovieDetails extends AppCompatActivity {
             }
         });
 
-        cncl_btn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ratingDialog.dismiss();
@@ -441,12 +441,12 @@ public class MovieDetails extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(JSONArray object) {
+            public void onSuccess(JSONArray jsonArray) {
                 try {
                     // With several entries, the last one's values win. With an empty array,
                     // populateDetails still runs on null fields.
-                    for (int i = 0; i < object.length(); i++) {
-                        JSONObject obj = object.optJSONObject(i);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject obj = jsonArray.optJSONObject(i);
                         title = obj.getString("title");
                         trailerUrl = obj.getString("trailer");
                         iconUrl = obj.getString("icon");

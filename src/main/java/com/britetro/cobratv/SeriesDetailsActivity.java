@@ -98,8 +98,8 @@ public class SeriesDetailsActivity extends Activity {
     @BindView(R.id.main_content)
     ScrollView mainContent;
 
-    private void showToastResource(int message) {
-        showToast(getString(message));
+    private void showToastResource(int resourceId) {
+        showToast(getString(resourceId));
     }
 
     /**
@@ -202,12 +202,12 @@ public class SeriesDetailsActivity extends Activity {
      * VodActivity receives the name, image, link and quality label, for example "P720" or "4K".
      */
     public void openPlayer(String link, String quality) {
-        Intent i = new Intent(this, VodActivity.class);
-        i.putExtra("name", displayName);
-        i.putExtra("image", iconUrl);
-        i.putExtra("link", link);
-        i.putExtra("hd", quality);
-        startActivity(i);
+        Intent intent = new Intent(this, VodActivity.class);
+        intent.putExtra("name", displayName);
+        intent.putExtra("image", iconUrl);
+        intent.putExtra("link", link);
+        intent.putExtra("hd", quality);
+        startActivity(intent);
     }
 
     public void submitReview(String comment, String userName, String rating) {
@@ -638,8 +638,8 @@ public class SeriesDetailsActivity extends Activity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.rating_dialog, null);
         final Button sendButton = dialogView.findViewById(R.id.send_btn);
-        final Button cnclButton = dialogView.findViewById(R.id.cncl_btn);
-        final EditText usercomment = dialogView.findViewById(R.id.comment_editText);
+        final Button cancelButton = dialogView.findViewById(R.id.cncl_btn);
+        final EditText userComment = dialogView.findViewById(R.id.comment_editText);
         final EditText userName = dialogView.findViewById(R.id.name_editText);
         final RatingBar ratingBar = dialogView.findViewById(R.id.ratingBar);
 
@@ -656,7 +656,7 @@ public class SeriesDetailsActivity extends Activity {
                     // Both values are URL-encoded before sending: "a b" becomes "a+b". Encoding an
                     // empty string gives an empty string, so the check below still rejects blank
                     // fields.
-                    comment = URLEncoder.encode(usercomment.getText().toString(), "UTF-8");
+                    comment = URLEncoder.encode(userComment.getText().toString(), "UTF-8");
                     name = URLEncoder.encode(userName.getText().toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -671,7 +671,7 @@ public class SeriesDetailsActivity extends Activity {
             }
         });
 
-        cnclButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ratingDialog.dismiss();
@@ -727,10 +727,10 @@ public class SeriesDetailsActivity extends Activity {
                             JSONArray jsonEpisodes = jsonObject.getJSONArray("episodes");
                             for (int j = 0; j < jsonEpisodes.length(); j++) {
                                 Episode episode = new Episode();
-                                JSONObject jEp = jsonEpisodes.optJSONObject(j);
-                                episode.setId(jEp.optString("id"));
-                                episode.setTitle(jEp.optString("title"));
-                                JSONObject streams = jEp.getJSONObject("streams");
+                                JSONObject jsonEpisode = jsonEpisodes.optJSONObject(j);
+                                episode.setId(jsonEpisode.optString("id"));
+                                episode.setTitle(jsonEpisode.optString("title"));
+                                JSONObject streams = jsonEpisode.getJSONObject("streams");
 
 
                                 // Missing stream keys become "", which the click handlers and the
@@ -789,10 +789,10 @@ public class SeriesDetailsActivity extends Activity {
 
                             String userName = jsonObject.optString("name", "");
                             String date = jsonObject.optString("dtime", "");
-                            String txt_comment = jsonObject.optString("comment", "");
+                            String commentText = jsonObject.optString("comment", "");
                             // A comment without a rating gets "0".
-                            String txt_rating = jsonObject.optString("rating", "0");
-                            Comment comment = new Comment(date, userName, txt_comment, txt_rating);
+                            String ratingText = jsonObject.optString("rating", "0");
+                            Comment comment = new Comment(date, userName, commentText, ratingText);
                             comments.add(comment);
                         }
                         showComments();
@@ -811,9 +811,9 @@ public class SeriesDetailsActivity extends Activity {
 
         ButterKnife.bind(this);
 
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
         // Without a "movie_id" extra, seriesId stays "0".
-        if (mIntent != null && mIntent.hasExtra("movie_id")) {
+        if (intent != null && intent.hasExtra("movie_id")) {
             seriesId = getIntent().getStringExtra("movie_id");
         }
 
