@@ -30,7 +30,7 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
     MovieAdapter2 movieAdapter=null;
     private GridLayoutManager gridLayoutManager;
     private RecyclerView recyclerView;
-    private CategoryAdapter moviesListAdapter;
+    private CategoryAdapter categoryAdapter;
     private ListView movieCategoryList;
     private int contentType;
 
@@ -60,8 +60,8 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
     }
 
     private void setupCategoryList() {
-        moviesListAdapter = new CategoryAdapter(this, movieCategories);
-        movieCategoryList.setAdapter(moviesListAdapter);
+        categoryAdapter = new CategoryAdapter(this, movieCategories);
+        movieCategoryList.setAdapter(categoryAdapter);
         // Only the selected category is updated here; showCategory reads it, so it must be set
         // before the call.
         movieCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,9 +184,9 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
             movieAdapter = new MovieAdapter2(this, displayedMovies, contentType);
 
             // The column count comes from resources, so it can differ by screen configuration.
-            int widthRatio = getResources().getInteger(R.integer.vod_item_counts);
+            int columnCount = getResources().getInteger(R.integer.vod_item_counts);
 
-            gridLayoutManager = new GridLayoutManager(this, widthRatio);
+            gridLayoutManager = new GridLayoutManager(this, columnCount);
 
             /**
              * grid is inside recycler view.
@@ -256,19 +256,19 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 yearFilter = yearAdapter.getItem(position).getName();
-                String x;
+                String filter;
 
                 if (yearFilter.equals(allLabel) && genreFilter.equals(allLabel)) {
-                    x = "";
+                    filter = "";
                 } else if (!yearFilter.equals(allLabel) && genreFilter.equals(allLabel)) {
-                    x = yearFilter + "-" + allLabel;
+                    filter = yearFilter + "-" + allLabel;
                 } else if (yearFilter.equals(allLabel) && !genreFilter.equals(allLabel)) {
-                    x = genreFilter + "-" + allLabel;
+                    filter = genreFilter + "-" + allLabel;
                 } else {
-                    x = genreFilter + "-" + yearFilter;
+                    filter = genreFilter + "-" + yearFilter;
                 }
 
-                movieAdapter.getFilter().filter(x);
+                movieAdapter.getFilter().filter(filter);
             }
 
             @Override
@@ -283,19 +283,19 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 genreFilter = adapter.getItem(position).getName();
-                String x;
+                String filter;
 
                 if (genreFilter.equals(allLabel) && yearFilter.equals(allLabel)) {
-                    x = "";
+                    filter = "";
                 } else if (!genreFilter.equals(allLabel) && yearFilter.equals(allLabel)) {
-                    x = genreFilter + "-" + allLabel;
+                    filter = genreFilter + "-" + allLabel;
                 } else if (genreFilter.equals(allLabel) && !yearFilter.equals(allLabel)) {
-                    x = yearFilter + "-" + allLabel;
+                    filter = yearFilter + "-" + allLabel;
                 } else {
-                    x = genreFilter + "-" + yearFilter;
+                    filter = genreFilter + "-" + yearFilter;
                 }
 
-                movieAdapter.getFilter().filter(x);
+                movieAdapter.getFilter().filter(filter);
             }
 
             @Override
@@ -306,9 +306,9 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
     }
 
     @Override
-    public void toggleFavourite(View movieRowItemView, int currentMovie) {
+    public void toggleFavourite(View movieRowItemView, int position) {
         // The position is one of the grid's, which shows displayedMovies through the filter.
-        Movie movie = movieAdapter.getMovie(currentMovie);
+        Movie movie = movieAdapter.getMovie(position);
 
         if (AppPreferences.ChannelStore.isFavourite(movie, contentType)) {
             AppPreferences.ChannelStore.removeFavourite(movie, contentType);

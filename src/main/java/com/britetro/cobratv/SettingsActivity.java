@@ -47,10 +47,10 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String pass = passwordInput.getText().toString();
-                String cnfrm = confirmInput.getText().toString();
+                String confirm = confirmInput.getText().toString();
                 // An empty password or two differing fields saves nothing and leaves the dialog
                 // open, with no message to the user.
-                if(!pass.isEmpty() && pass.equals(cnfrm))
+                if(!pass.isEmpty() && pass.equals(confirm))
                 {
                     AppPreferences.editor.putString("password",pass);
                     AppPreferences.editor.commit();
@@ -120,14 +120,14 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                 View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_confirm_reset,null);
-                Button res = dialogLayout.findViewById(R.id.restBtn);
+                Button confirmButton = dialogLayout.findViewById(R.id.restBtn);
                 Button cancel = dialogLayout.findViewById(R.id.cncl);
 
                 builder.setView(dialogLayout);
                 final AlertDialog dialog = builder.create();
                 dialog.show();
 
-                res.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
