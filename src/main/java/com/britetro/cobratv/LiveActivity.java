@@ -771,8 +771,7 @@ public class LiveActivity extends Activity implements View.OnTouchListener {
                 }
             });
             builder.setView(filesView);
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } else {
             Toast.makeText(LiveActivity.this, R.string.no_recorded_files, Toast.LENGTH_LONG).show();
         }

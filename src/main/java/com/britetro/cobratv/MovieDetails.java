@@ -1,7 +1,6 @@
 package com.britetro.cobratv;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -85,15 +84,11 @@ public class MovieDetails extends AppCompatActivity {
 
 
     private void showToast(int resourceId) {
-        String errorMsg = getString(resourceId);
-        showToast(errorMsg);
+        showToast(getString(resourceId));
     }
 
     private void showToast(String message) {
-        Context context = getApplicationContext();
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(context, message, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     /**

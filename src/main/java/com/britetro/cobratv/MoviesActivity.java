@@ -219,16 +219,14 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                String query = newText;
-
                 // Clearing the search text restores the spinner filter; typed text replaces it,
                 // e.g. "star" gives "star-All".
-                if (query.isEmpty()) {
+                if (newText.isEmpty()) {
                     movieAdapter.getFilter().filter(yearFilter.equals(allLabel) ?
                             (genreFilter.equals(allLabel) ? "" : genreFilter + "-" + allLabel) :
                             genreFilter.equals(allLabel) ? yearFilter+ "-" + allLabel : (genreFilter + "-" + yearFilter));
                 } else {
-                    movieAdapter.getFilter().filter(query + "-" + allLabel);
+                    movieAdapter.getFilter().filter(newText + "-" + allLabel);
                 }
 
                 // Returning false leaves the SearchView's default handling in place.

@@ -611,8 +611,7 @@ public class SeriesDetailsActivity extends Activity {
             // A non-numeric rate throws here. The exception leaves bindDetails and is caught in
             // fetchSeriesDetails, so the season list is then never filled. The value is halved:
             // "7.0" shows as 3.5.
-            float mrating = Float.parseFloat(rate);
-            movieRating.setRating((mrating / 2));
+            movieRating.setRating(Float.parseFloat(rate) / 2);
         } else {
             movieRating.setRating(0);
         }
