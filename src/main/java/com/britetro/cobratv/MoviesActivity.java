@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -155,7 +154,6 @@ public class MoviesActivity extends Activity implements MovieAdapter2.OnMovieCli
      * The adapter keeps a reference to displayedMovies, so the list is refilled in place rather
      * than replaced; otherwise notifyDataSetChanged would show stale items.
      */
-    @Nullable
     public void showCategory(Category category) {
 
         /**
