@@ -694,7 +694,7 @@ public class MainActivity extends Activity implements MovieAdapter.MovieClickLis
             @Override
             public void onClick(View v) {
 
-                MainActivity.this.alertDialog.dismiss();
+                alertDialog.dismiss();
 
             }
 
